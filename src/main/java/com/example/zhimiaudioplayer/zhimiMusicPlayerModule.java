@@ -50,6 +50,8 @@ public class zhimiMusicPlayerModule extends UniModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
+        stopProgressTimer();
+        stopRecorderTimer();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer = null;
@@ -92,8 +94,7 @@ public class zhimiMusicPlayerModule extends UniModule {
     }
 
     /**
-     * Kept in a field so the permission listener and onRequestPermissionsResult can reach the URL
-     * after the call returns.
+     * Kept in a field so the permission listener can reach the URL after the call returns.
      */
     String finalUrl;
 
@@ -131,9 +132,6 @@ public class zhimiMusicPlayerModule extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // playerUrl runs for every permission result with any request code, before PermissionUtil
-        // delivers its own callback.
-        playerUrl(finalUrl);
         PermissionUtil.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
