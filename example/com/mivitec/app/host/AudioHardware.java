@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVisualizer;
@@ -191,7 +190,7 @@ public final class AudioHardware {
             since = SystemClock.uptimeMillis();
         }
 
-        @Resetter
+        /** The microphone hears silence. */
         public static void silence() {
             heard = null;
         }

@@ -55,6 +55,10 @@ public class ExampleHost {
     private PermissionsRequest answered;
     private int toasts;
 
+    public ExampleHost() {
+        AudioHardware.Mic.silence();
+    }
+
     @Test
     public void run() throws Exception {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
@@ -73,10 +77,13 @@ public class ExampleHost {
                 grant = "grant".equals(arg);
                 break;
             case "wait":
-                for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
-                     System.currentTimeMillis() < end; ) {
+                long start = System.currentTimeMillis();
+                long total = (long) (Double.parseDouble(arg) * 1000);
+                for (long passed = 0; passed < total; ) {
                     Thread.sleep(10);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    long now = Math.min(total, System.currentTimeMillis() - start);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+                    passed = now;
                 }
                 break;
             case "mic":
