@@ -4,24 +4,35 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.mivitec.app.host.ExampleHost;
 
+import static org.junit.Assert.assertEquals;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** The data of the JSON events of one type that the host has printed. */
+/** The JSON events that the host has printed: their types, or the data of one type. */
 final class Events {
     private Events() {
     }
 
     static List<Object> of(ExampleHost host, String type) {
-        List<Object> data = new ArrayList<>();
+        List<Object> found = new ArrayList<>();
         synchronized (host.printed) {
             for (String line : host.printed) {
                 int at = line.indexOf(" -> {");
-                if (at > 0 && type.equals(JSON.parseObject(line.substring(at + 4)).getString("type"))) {
-                    data.add(JSON.parseObject(line.substring(at + 4)).get("data"));
+                JSONObject event = at > 0 ? JSON.parseObject(line.substring(at + 4)) : null;
+                if (event != null && (type == null || type.equals(event.getString("type")))) {
+                    found.add(type == null ? event.getString("type") : event.getDouble("data"));
                 }
             }
         }
-        return data;
+        return found;
+    }
+
+    /** Lets a timer tick that is under way end, then checks that nothing more is printed for a while. */
+    static void assertSilent(ExampleHost host, double seconds) throws Exception {
+        host.exec("wait 0.1");
+        int printed = host.printed.size();
+        host.exec("wait " + seconds);
+        assertEquals(printed, host.printed.size());
     }
 }
