@@ -152,13 +152,15 @@ public final class AudioHardware {
         @Implementation
         protected int native_getFft(byte[] fft) {
             Player player = PLAYERS.get(session);
+            boolean playing = player != null && player.sound != null;
+            short[] samples = playing ? player.sound.samples : new short[0];
+            int from = playing ? player.sound.index(player.getCurrentPositionRaw()) : 0;
             int n = fft.length;
-            int from = player == null || player.sound == null ? 0 : player.sound.index(player.getCurrentPositionRaw());
             for (int k = 0; k <= n / 2; k++) {
                 double re = 0;
                 double im = 0;
-                for (int j = 0; j < n && player != null && player.sound != null && from + j < player.sound.samples.length; j++) {
-                    double x = player.sound.samples[from + j] / 256.0;
+                for (int j = 0; j < n && from + j < samples.length; j++) {
+                    double x = samples[from + j] / 256.0;
                     re += x * Math.cos(2 * Math.PI * k * j / n);
                     im -= x * Math.sin(2 * Math.PI * k * j / n);
                 }
