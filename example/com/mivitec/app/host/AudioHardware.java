@@ -10,7 +10,6 @@ import android.media.audiofx.Visualizer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -179,7 +178,10 @@ public final class AudioHardware {
         }
     }
 
-    /** The microphone: it hears the WAV file that the host gives it, and silence without one. */
+    /**
+     * The microphone: it hears the WAV file that the host gives it, and silence without one, in real
+     * time, as the modules' level timers run.
+     */
     @Implements(MediaRecorder.class)
     public static class Mic extends ShadowMediaRecorder {
         private static Sound heard;
@@ -189,7 +191,7 @@ public final class AudioHardware {
         /** From now on the microphone hears the WAV file at the path. */
         public static void hear(String path) {
             heard = Sound.read(path);
-            since = SystemClock.uptimeMillis();
+            since = System.currentTimeMillis();
         }
 
         /** The microphone hears silence. */
@@ -198,7 +200,7 @@ public final class AudioHardware {
         }
 
         private static int now() {
-            return heard == null ? 0 : heard.index(SystemClock.uptimeMillis() - since);
+            return heard == null ? 0 : heard.index(System.currentTimeMillis() - since);
         }
 
         @Override

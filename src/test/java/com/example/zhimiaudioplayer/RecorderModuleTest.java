@@ -38,7 +38,7 @@ public class RecorderModuleTest {
         host.exec(RECORDER + "recorderCallback");
         host.exec("mic example/voice.wav");
         host.exec(RECORDER + "startRecorder");
-        host.exec("wait 0.7");
+        host.exec("wait 1.2");
 
         ShadowMediaRecorder recorder = shadowOf(recorder());
         assertEquals(MediaRecorder.AudioSource.DEFAULT, recorder.getAudioSource());
