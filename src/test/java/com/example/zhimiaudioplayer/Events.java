@@ -28,6 +28,17 @@ final class Events {
         return found;
     }
 
+    /**
+     * The types of the events other than the timers' ticks: a tick under way when playback ends
+     * may print after finish, since Timer.cancel does not wait for it; assertSilent shows that no
+     * tick follows.
+     */
+    static List<Object> withoutTicks(ExampleHost host) {
+        List<Object> types = of(host, null);
+        types.removeAll(List.of("currentTime", "recorderPower", "playerPower"));
+        return types;
+    }
+
     /** Lets a timer tick that is under way end, then checks that nothing more is printed for a while. */
     static void assertSilent(ExampleHost host, double seconds) throws Exception {
         host.exec("wait 0.1");

@@ -86,16 +86,14 @@ public class MusicPlayerModuleTest {
         List<Object> recorderPower = Events.of(host, "recorderPower");
         assertTrue(recorderPower.toString(), recorderPower.contains(20 * Math.log10(20000))
                 && recorderPower.contains(20 * Math.log10(500)));
-        List<Object> types = Events.of(host, null);
-        assertEquals("finish", types.get(types.size() - 1));
+        assertEquals(List.of("duration", "finish"), Events.withoutTicks(host));
     }
 
     @Test
     public void playbackErrorSendsErrorThenFinish() throws Exception {
         play("example/sample.script");
 
-        List<Object> types = Events.of(host, null);
-        assertEquals(List.of("error", "finish"), types.subList(types.size() - 2, types.size()));
+        assertEquals(List.of("duration", "error", "finish"), Events.withoutTicks(host));
         assertFalse(Events.of(host, "recorderPower").isEmpty());
         assertTrue(Events.of(host, "recorderPower").stream().allMatch(db -> db.equals(0.0)));
     }
