@@ -135,8 +135,15 @@ public final class AudioHardware {
             return status;
         }
 
+        @Override
+        @Implementation
+        protected void native_release() {
+            capturing = false;
+            super.native_release();
+        }
+
         private void capture() {
-            capturing = visualizer.getEnabled();
+            capturing = capturing && visualizer.getEnabled();
             if (capturing) {
                 triggerDataCapture();
                 main.postDelayed(this::capture, period);

@@ -54,14 +54,17 @@ public class zhimiMusicPlayerModule extends UniModule {
         stopRecorderTimer();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
+            mMediaRecorder.release();
             mMediaRecorder = null;
         }
         if (mVisualizerView != null) {
             mVisualizerView.setEnabled(false);
+            mVisualizerView.release();
             mVisualizerView = null;
         }
         if (mTakeCallback != null) {
@@ -155,18 +158,19 @@ public class zhimiMusicPlayerModule extends UniModule {
 
 
     /**
-     * Tears down the previous player state, timers and recorder, then starts a new recording
-     * alongside the new player. The visualizer is attached to the new player's audio session.
+     * Releases the previous player, Visualizer and recorder and stops the timers, then starts a
+     * new recording alongside the new player. The visualizer is attached to the new player's audio
+     * session.
      */
     private void playerUrl(String url) {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.reset();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         if (mVisualizerView != null) {
-            mVisualizerView.setEnabled(false);
+            mVisualizerView.release();
         }
         if (mMediaRecorder != null) {
-            mMediaRecorder.reset();
+            mMediaRecorder.release();
         }
         stopProgressTimer();
         stopRecorderTimer();
@@ -324,6 +328,7 @@ public class zhimiMusicPlayerModule extends UniModule {
     private void stopRecorder() {
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
+            mMediaRecorder.release();
             mMediaRecorder = null;
         }
     }

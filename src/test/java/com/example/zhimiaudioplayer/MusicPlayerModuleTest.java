@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,16 +165,33 @@ public class MusicPlayerModuleTest {
         assertEquals(List.of(), Events.of(host, "recorderPower"));
     }
 
+    /** The player, recorder and Visualizer that the module holds now. */
+    private Object[] parts() throws Exception {
+        return new Object[] {field("mediaPlayer"), field("mMediaRecorder"), field("mVisualizerView")};
+    }
+
+    private static void assertReleased(Object[] parts) {
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) parts[0]).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf((MediaRecorder) parts[1]).getState());
+        assertThrows(IllegalStateException.class, ((Visualizer) parts[2])::getEnabled);
+    }
+
     @Test
-    public void destroyWhilePlayingStopsTheTimersAndTellsTheCallback() throws Exception {
+    public void aNewTrackOrDestroyReleasesWhatPlayedAndStopsTheTimers() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         try {
             play("example/music.wav");
+            Object[] first = parts();
+            host.exec(MUSIC + "playerAudioUrl example/music.wav");
+            assertReleased(first);
+
+            Object[] second = parts();
             host.exec("destroy");
             Events.assertSilent(host, 1.2);
 
+            assertReleased(second);
             assertTrue(host.printed.contains(MUSIC + "musicCallback -> onActivityDestroy"));
             assertEquals(List.of(), thrown);
         } finally {
