@@ -217,6 +217,16 @@ public final class AudioHardware {
             last = now();
         }
 
+        /** As on the device, stop throws unless the recorder is recording. */
+        @Override
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("stop called in state " + getState());
+            }
+            super.stop();
+        }
+
         /** The peak absolute sample heard since the previous call. */
         @Implementation
         protected int getMaxAmplitude() {

@@ -90,6 +90,8 @@ public class zhimiMusicPlayerModule extends UniModule {
         }
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
         stopProgressTimer();
         stopRecorderTimer();
@@ -322,6 +324,8 @@ public class zhimiMusicPlayerModule extends UniModule {
             updateMicStatus();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 

@@ -33,6 +33,7 @@ public class zhimiRecorderModule extends UniModule {
         super.onActivityDestroy();
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
+            mMediaRecorder.release();
             mMediaRecorder = null;
         }
         if (mTakeCallback != null) {
@@ -52,7 +53,7 @@ public class zhimiRecorderModule extends UniModule {
         Activity activity = (Activity) mUniSDKInstance.getContext();
 
         // When permissions are already granted, this first request records at once. The second
-        // identical request then resets the recorder and starts recording again.
+        // identical request then releases the recorder and starts recording again.
         PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
             @Override
             public void onCompleted(boolean isPass, String permission) {
@@ -80,12 +81,12 @@ public class zhimiRecorderModule extends UniModule {
 
     /**
      * Starts recording from the default source to a fixed file in external storage. Any earlier
-     * recorder is reset, and its level timer is stopped before the new one is created.
+     * recorder is released, and its level timer is stopped before the new one is created.
      */
     private void playerUrl() {
 
         if (mMediaRecorder != null) {
-            mMediaRecorder.reset();
+            mMediaRecorder.release();
         }
         stopRecorderTimer();
 
@@ -111,6 +112,8 @@ public class zhimiRecorderModule extends UniModule {
             updateMicStatus();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
@@ -126,6 +129,8 @@ public class zhimiRecorderModule extends UniModule {
     public void dealloc() {
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
         stopRecorderTimer();
     }

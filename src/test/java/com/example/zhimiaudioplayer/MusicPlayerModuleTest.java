@@ -146,12 +146,15 @@ public class MusicPlayerModuleTest {
     @Test
     public void deallocStopsPlayerRecorderAndTimers() throws Exception {
         play("example/music.wav");
+        MediaRecorder recorder = field("mMediaRecorder");
         host.exec(MUSIC + "dealloc");
         Events.assertSilent(host, 1.1);
 
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf((MediaPlayer) field("mediaPlayer")).getState());
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf((MediaRecorder) field("mMediaRecorder")).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertNull(field("mMediaRecorder"));
         assertFalse(((Visualizer) field("mVisualizerView")).getEnabled());
+        host.exec(MUSIC + "pause");
     }
 
     @Test

@@ -76,12 +76,14 @@ public class RecorderModuleTest {
         assertTrue(levels.size() > paused);
         assertTrue(levels.stream().allMatch(db -> db.equals(0.0)));
 
+        MediaRecorder recorder = recorder();
         host.exec(RECORDER + "dealloc");
         Events.assertSilent(host, 0.3);
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder()).getState());
-
-        host.exec("destroy");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertNull(recorder());
+
+        host.exec(RECORDER + "dealloc");
+        host.exec("destroy");
         assertEquals(RECORDER + "recorderCallback -> onActivityDestroy", host.printed.get(host.printed.size() - 1));
     }
 }
