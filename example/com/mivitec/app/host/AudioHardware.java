@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,7 +69,10 @@ public final class AudioHardware {
         }
     }
 
-    /** Plays the WAV file at the path it is given; any other file fails as a stream it can't decode. */
+    /**
+     * Plays the WAV file at the path it is given; any other file fails as a stream it can't decode,
+     * and a path that names no file fails to load, as on the device.
+     */
     @Implements(MediaPlayer.class)
     public static class Player extends ShadowMediaPlayer {
         Sound sound;
@@ -76,6 +80,9 @@ public final class AudioHardware {
         @Override
         @Implementation
         protected void setDataSource(String path) throws IOException {
+            if (!new File(path).isFile()) {
+                throw new FileNotFoundException(path);
+            }
             sound = Sound.read(path);
             MediaInfo info = new MediaInfo(sound == null ? 0 : (int) (sound.samples.length * 1000L / sound.rate), 0);
             if (sound == null) {

@@ -225,6 +225,16 @@ public class zhimiMusicPlayerModule extends UniModule {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // The URL could not be loaded: the script hears error then finish, as for a playback
+            // error, and the recording stops.
+            JSONObject error = new JSONObject();
+            error.put("type", "error");
+            mTakeCallback.invokeAndKeepAlive(error);
+            JSONObject finish = new JSONObject();
+            finish.put("type", "finish");
+            mTakeCallback.invokeAndKeepAlive(finish);
+            stopRecorderTimer();
+            stopRecorder();
         }
 
 

@@ -100,6 +100,14 @@ public class MusicPlayerModuleTest {
     }
 
     @Test
+    public void aPathThatNamesNoFileSendsErrorThenFinish() throws Exception {
+        play("example/missing.wav");
+        Events.assertSilent(host, 0.3);
+
+        assertEquals(List.of("error", "finish"), Events.withoutTicks(host));
+    }
+
+    @Test
     public void pausePlayAndSeek() throws Exception {
         play("example/music.wav");
         host.exec(MUSIC + "pause");
