@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 /**
  * Recorder-only module that streams recorderPower events, in decibels, every 100 ms to the
- * callback set by recorderCallback.
+ * callback set by recorderCallback, from the time it is set.
  */
 public class zhimiRecorderModule extends UniModule {
 
@@ -31,6 +31,7 @@ public class zhimiRecorderModule extends UniModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
+        stopRecorderTimer();
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
             mMediaRecorder.release();
@@ -137,8 +138,8 @@ public class zhimiRecorderModule extends UniModule {
 
     @UniJSMethod
     public void play() {
-        // Only restarts level polling; the recorder itself is not resumed. Calling it twice
-        // without pause leaves the first timer running, untracked.
+        // Only restarts level polling; the recorder itself is not resumed.
+        stopRecorderTimer();
         updateMicStatus();
     }
 
@@ -163,7 +164,8 @@ public class zhimiRecorderModule extends UniModule {
                     JSONObject json = new JSONObject();
                     json.put("type", "recorderPower");
                     json.put("data", db);
-                    mTakeCallback.invokeAndKeepAlive(json);
+                    if (mTakeCallback != null)
+                        mTakeCallback.invokeAndKeepAlive(json);
                 }
             }
         };

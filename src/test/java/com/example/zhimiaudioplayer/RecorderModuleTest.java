@@ -35,9 +35,10 @@ public class RecorderModuleTest {
 
     @Test
     public void startRecorderRecordsTheDefaultSourceAsAmr() throws Exception {
-        host.exec(RECORDER + "recorderCallback");
         host.exec("mic example/voice.wav");
         host.exec(RECORDER + "startRecorder");
+        host.exec("wait 0.2");
+        host.exec(RECORDER + "recorderCallback");
         host.exec("wait 1.2");
 
         ShadowMediaRecorder recorder = shadowOf(recorder());
