@@ -90,12 +90,13 @@ public class zhimiMusicPlayerModule extends UniModule {
         }
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
-            mMediaRecorder.release();
-            mMediaRecorder = null;
         }
         stopProgressTimer();
         stopRecorderTimer();
-
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+        }
     }
 
     /**
@@ -160,22 +161,28 @@ public class zhimiMusicPlayerModule extends UniModule {
 
 
     /**
-     * Releases the previous player, Visualizer and recorder and stops the timers, then starts a
-     * new recording alongside the new player. The visualizer is attached to the new player's audio
-     * session.
+     * Tears down the previous player state, timers and recorder, then starts a new recording
+     * alongside the new player. The visualizer is attached to the new player's audio session.
      */
     private void playerUrl(String url) {
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.reset();
         }
         if (mVisualizerView != null) {
             mVisualizerView.release();
         }
         if (mMediaRecorder != null) {
-            mMediaRecorder.release();
+            mMediaRecorder.reset();
         }
         stopProgressTimer();
         stopRecorderTimer();
+        // Released once the timers, whose ticks read them, are stopped.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+        }
 
         // The recorder starts before the player, so the recorderPower events begin before the
         // duration event is sent.
@@ -342,7 +349,6 @@ public class zhimiMusicPlayerModule extends UniModule {
     private void stopRecorder() {
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
-            mMediaRecorder.release();
             mMediaRecorder = null;
         }
     }

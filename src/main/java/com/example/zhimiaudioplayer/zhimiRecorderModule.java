@@ -54,7 +54,7 @@ public class zhimiRecorderModule extends UniModule {
         Activity activity = (Activity) mUniSDKInstance.getContext();
 
         // When permissions are already granted, this first request records at once. The second
-        // identical request then releases the recorder and starts recording again.
+        // identical request then resets the recorder and starts recording again.
         PermissionUtil.getInstance().requestPermissions(activity, new PermissionUtil.OnPermissionListener() {
             @Override
             public void onCompleted(boolean isPass, String permission) {
@@ -82,14 +82,18 @@ public class zhimiRecorderModule extends UniModule {
 
     /**
      * Starts recording from the default source to a fixed file in external storage. Any earlier
-     * recorder is released, and its level timer is stopped before the new one is created.
+     * recorder is reset, and its level timer is stopped, before it is released and the new one
+     * is created.
      */
     private void playerUrl() {
 
         if (mMediaRecorder != null) {
-            mMediaRecorder.release();
+            mMediaRecorder.reset();
         }
         stopRecorderTimer();
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+        }
 
         mMediaRecorder = new MediaRecorder();
         //使用默认音源进行录音
@@ -130,10 +134,12 @@ public class zhimiRecorderModule extends UniModule {
     public void dealloc() {
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
+        }
+        stopRecorderTimer();
+        if (mMediaRecorder != null) {
             mMediaRecorder.release();
             mMediaRecorder = null;
         }
-        stopRecorderTimer();
     }
 
     @UniJSMethod
