@@ -35,8 +35,8 @@ public class RecorderModuleTest {
 
     @Test
     public void startRecorderRecordsTheDefaultSourceAsAmr() throws Exception {
-        host.exec("mic example/voice.wav");
         host.exec(RECORDER + "startRecorder");
+        host.exec("mic example/voice.wav");
         host.exec("wait 0.2");
         host.exec(RECORDER + "recorderCallback");
         host.exec("wait 1.2");
