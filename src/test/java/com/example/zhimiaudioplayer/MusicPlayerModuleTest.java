@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerModuleTest {
@@ -80,8 +81,10 @@ public class MusicPlayerModuleTest {
 
         assertEquals(List.of(3.5), Events.of(host, "duration"));
         List<Object> times = Events.of(host, "currentTime");
-        assertTrue(times.toString(), times.containsAll(List.of(0.0, 1.0, 2.0))
-                && List.of(0.0, 1.0, 2.0, 3.0).containsAll(times) && times.stream().sorted().toList().equals(times));
+        // The n-th tick, a second after the one before, reads n, or n - 1 where the timer's
+        // real-time ticks run a few ms ahead of the host's clock.
+        assertTrue(times.toString(), times.size() >= 3 && IntStream.range(0, times.size())
+                .allMatch(n -> times.get(n).equals((double) n) || times.get(n).equals(n - 1.0)));
         List<Object> playerPower = Events.of(host, "playerPower");
         assertTrue(playerPower.toString(), playerPower.contains(59.0) && playerPower.contains(6.0));
         List<Object> recorderPower = Events.of(host, "recorderPower");
