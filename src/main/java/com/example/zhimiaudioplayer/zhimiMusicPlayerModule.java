@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class zhimiMusicPlayerModule extends UniModule {
 
     private MediaPlayer mediaPlayer;
-    private Visualizer mVisualizerView;
+    private Visualizer mVisualizer;
     private UniJSCallback mTakeCallback;
     private Timer mTimer;
     private TimerTask mTimerTask;
@@ -62,10 +62,10 @@ public class zhimiMusicPlayerModule extends UniModule {
             mMediaRecorder.release();
             mMediaRecorder = null;
         }
-        if (mVisualizerView != null) {
-            mVisualizerView.setEnabled(false);
-            mVisualizerView.release();
-            mVisualizerView = null;
+        if (mVisualizer != null) {
+            mVisualizer.setEnabled(false);
+            mVisualizer.release();
+            mVisualizer = null;
         }
         if (mTakeCallback != null) {
             mTakeCallback.invokeAndKeepAlive("onActivityDestroy");
@@ -85,8 +85,8 @@ public class zhimiMusicPlayerModule extends UniModule {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
         }
-        if (mVisualizerView != null) {
-            mVisualizerView.setEnabled(false);
+        if (mVisualizer != null) {
+            mVisualizer.setEnabled(false);
         }
         if (mMediaRecorder != null) {
             mMediaRecorder.stop();
@@ -168,8 +168,8 @@ public class zhimiMusicPlayerModule extends UniModule {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.reset();
         }
-        if (mVisualizerView != null) {
-            mVisualizerView.release();
+        if (mVisualizer != null) {
+            mVisualizer.release();
         }
         if (mMediaRecorder != null) {
             mMediaRecorder.reset();
@@ -245,11 +245,11 @@ public class zhimiMusicPlayerModule extends UniModule {
         }
 
 
-        //初始化VisualizerView
-        mVisualizerView = new Visualizer(mediaPlayer.getAudioSessionId());
+        //初始化Visualizer
+        mVisualizer = new Visualizer(mediaPlayer.getAudioSessionId());
         //使用最大的采样大小
-        mVisualizerView.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
-        mVisualizerView.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
+        mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+        mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform,
                                               int samplingRate) {
@@ -277,7 +277,7 @@ public class zhimiMusicPlayerModule extends UniModule {
             }
         }, Visualizer.getMaxCaptureRate() / 2, true, true);
 
-        mVisualizerView.setEnabled(true);
+        mVisualizer.setEnabled(true);
     }
 
     private void startProgressTimer() {
@@ -402,10 +402,10 @@ public class zhimiMusicPlayerModule extends UniModule {
 
     @UniJSMethod
     public void play() {
-        // Assumes playerUrl has already created mediaPlayer and mVisualizerView.
+        // Assumes playerUrl has already created mediaPlayer and mVisualizer.
         if (!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
-            mVisualizerView.setEnabled(true);
+            mVisualizer.setEnabled(true);
             startRecorder();
             startProgressTimer();
         }
@@ -415,8 +415,8 @@ public class zhimiMusicPlayerModule extends UniModule {
     public void pause() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            if (mVisualizerView != null) {
-                mVisualizerView.setEnabled(false);
+            if (mVisualizer != null) {
+                mVisualizer.setEnabled(false);
             }
         }
         stopRecorder();

@@ -64,7 +64,7 @@ public class MusicPlayerModuleTest {
         assertEquals("/storage/emulated/0/Android/data/com.mivitec.app/apps/com.mivitec.app/doc/music_test.mp3",
                 recorder.getOutputPath());
         // playerPower: the largest of fft[0], taken with its sign, and |fft[1..14]|
-        Visualizer visualizer = field("mVisualizerView");
+        Visualizer visualizer = field("mVisualizer");
         Visualizer.OnDataCaptureListener listener = ReflectionHelpers.getField(Shadow.extract(visualizer), "captureListener");
         byte[] fft = new byte[1024];
         fft[0] = -100;
@@ -164,7 +164,7 @@ public class MusicPlayerModuleTest {
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf((MediaPlayer) field("mediaPlayer")).getState());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertNull(field("mMediaRecorder"));
-        assertFalse(((Visualizer) field("mVisualizerView")).getEnabled());
+        assertFalse(((Visualizer) field("mVisualizer")).getEnabled());
         host.exec(MUSIC + "pause");
     }
 
@@ -181,7 +181,7 @@ public class MusicPlayerModuleTest {
 
     /** The player, recorder and Visualizer that the module holds now. */
     private Object[] parts() throws Exception {
-        return new Object[] {field("mediaPlayer"), field("mMediaRecorder"), field("mVisualizerView")};
+        return new Object[] {field("mediaPlayer"), field("mMediaRecorder"), field("mVisualizer")};
     }
 
     private static void assertReleased(Object[] parts) {
