@@ -59,7 +59,7 @@ public class zhimiRecorderModule extends UniModule {
             @Override
             public void onCompleted(boolean isPass, String permission) {
                 if (isPass) {
-                    playerUrl();
+                    startRecording();
                 } else {
                     Toast.makeText(mUniSDKInstance.getContext(), permission, Toast.LENGTH_SHORT).show();
                 }
@@ -71,7 +71,7 @@ public class zhimiRecorderModule extends UniModule {
             @Override
             public void onCompleted(boolean isPass, String permission) {
                 if (isPass) {
-                    playerUrl();
+                    startRecording();
                 } else {
                     Toast.makeText(mUniSDKInstance.getContext(), permission, Toast.LENGTH_SHORT).show();
                 }
@@ -85,7 +85,7 @@ public class zhimiRecorderModule extends UniModule {
      * recorder is reset, and its level timer is stopped, before it is released and the new one
      * is created.
      */
-    private void playerUrl() {
+    private void startRecording() {
 
         if (mMediaRecorder != null) {
             mMediaRecorder.reset();
