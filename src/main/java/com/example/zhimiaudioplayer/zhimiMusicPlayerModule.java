@@ -310,16 +310,16 @@ public class zhimiMusicPlayerModule extends UniModule {
 
         // Both values are the package name. If the lookup throws, both stay empty and the path
         // loses those segments.
-        String appCachePath = "";
-        String str = "";
+        String applicationPackageName = "";
+        String packageName = "";
         try {
-            str = mUniSDKInstance.getContext().getPackageManager().getPackageInfo(mUniSDKInstance.getContext().getPackageName(), 0).packageName;
-            appCachePath = mUniSDKInstance.getContext().getApplicationInfo().packageName;
+            packageName = mUniSDKInstance.getContext().getPackageManager().getPackageInfo(mUniSDKInstance.getContext().getPackageName(), 0).packageName;
+            applicationPackageName = mUniSDKInstance.getContext().getApplicationInfo().packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        String sdCardPath = "/storage/emulated/0/Android/data/" + str + "/apps/" + appCachePath + "/doc/";
+        String sdCardPath = "/storage/emulated/0/Android/data/" + packageName + "/apps/" + applicationPackageName + "/doc/";
 
         File dir = new File(sdCardPath);
         if (!dir.exists()) {
@@ -327,9 +327,9 @@ public class zhimiMusicPlayerModule extends UniModule {
         }
 
         //创建录音文件
-        File mAudioFile = new File(dir.getPath() + File.separator + "music_test.mp3");
+        File audioFile = new File(dir.getPath() + File.separator + "music_test.mp3");
 
-        mMediaRecorder.setOutputFile(mAudioFile.getAbsolutePath());
+        mMediaRecorder.setOutputFile(audioFile.getAbsolutePath());
 
         try {
             //准备录制

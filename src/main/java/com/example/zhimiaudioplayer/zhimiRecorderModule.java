@@ -103,9 +103,9 @@ public class zhimiRecorderModule extends UniModule {
         //设置编码格式
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         //创建录音文件
-        File mAudioFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test" + ".mp3");
+        File audioFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test" + ".mp3");
 
-        mMediaRecorder.setOutputFile(mAudioFile.getAbsolutePath());
+        mMediaRecorder.setOutputFile(audioFile.getAbsolutePath());
 
         try {
             //准备录制
