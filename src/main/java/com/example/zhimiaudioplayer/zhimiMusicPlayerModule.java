@@ -371,7 +371,7 @@ public class zhimiMusicPlayerModule extends UniModule {
             @Override
             public void run() {
                 if (mMediaRecorder != null) {
-                    double ratio = (double) mMediaRecorder.getMaxAmplitude();
+                    double ratio = mMediaRecorder.getMaxAmplitude();
                     double db = 0;// 分贝
                     if (ratio > 1)
                         db = 20 * Math.log10(ratio);

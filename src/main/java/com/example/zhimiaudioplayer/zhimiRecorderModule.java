@@ -103,7 +103,7 @@ public class zhimiRecorderModule extends UniModule {
         //设置编码格式
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         //创建录音文件
-        File audioFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test" + ".mp3");
+        File audioFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.mp3");
 
         mMediaRecorder.setOutputFile(audioFile.getAbsolutePath());
 
@@ -163,7 +163,7 @@ public class zhimiRecorderModule extends UniModule {
             @Override
             public void run() {
                 if (mMediaRecorder != null) {
-                    double ratio = (double) mMediaRecorder.getMaxAmplitude();
+                    double ratio = mMediaRecorder.getMaxAmplitude();
                     double db = 0;// 分贝
                     if (ratio > 1)
                         db = 20 * Math.log10(ratio);
