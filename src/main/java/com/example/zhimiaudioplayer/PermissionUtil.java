@@ -60,8 +60,7 @@ public class PermissionUtil {
             // result arrives overwrites it, so only the latest caller hears the outcome.
             if (permissionsList.size() > 0) {
                 mPermissionListener = listener;
-                String[] array = permissionsList.toArray(new String[0]);
-                ActivityCompat.requestPermissions(activity, array, PERMISSION_REQ_ID);
+                ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[0]), PERMISSION_REQ_ID);
                 return;
             }
         }
@@ -93,8 +92,7 @@ public class PermissionUtil {
 
             if (permissionsList.size() > 0) {
                 mPermissionListener = listener;
-                String[] array = permissionsList.toArray(new String[0]);
-                ActivityCompat.requestPermissions(activity, array, PERMISSION_REQ_ID);
+                ActivityCompat.requestPermissions(activity, permissionsList.toArray(new String[0]), PERMISSION_REQ_ID);
                 return;
             }
         }

@@ -40,10 +40,9 @@ public class zhimiMusicPlayerModule extends UniModule {
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            final JSONObject json = (JSONObject) msg.obj;
             // mTakeCallback must already be set through musicCallback; most methods here
             // dereference it without a null check.
-            mTakeCallback.invokeAndKeepAlive(json);
+            mTakeCallback.invokeAndKeepAlive(msg.obj);
         }
     };
 
