@@ -76,7 +76,7 @@ public class PermissionUtil {
      * Same flow as requestPermissions but for camera and storage; it shares PERMISSION_REQ_ID and
      * the single listener slot.
      */
-    public void requestPermissions2(Activity activity, OnPermissionListener listener) {
+    public void requestCameraPermissions(Activity activity, OnPermissionListener listener) {
         if (activity != null) {
             List<String> permissionsList = new ArrayList<>();
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

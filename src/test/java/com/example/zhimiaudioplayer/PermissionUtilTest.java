@@ -61,8 +61,8 @@ public class PermissionUtilTest {
     }
 
     @Test
-    public void requestPermissions2AsksForTheCameraAndStorage() {
-        util.requestPermissions2(activity, listener);
+    public void requestCameraPermissionsAsksForTheCameraAndStorage() {
+        util.requestCameraPermissions(activity, listener);
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, request.requestedPermissions);
         assertEquals(32, request.requestCode);
